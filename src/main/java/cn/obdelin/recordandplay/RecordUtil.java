@@ -123,6 +123,10 @@ public class RecordUtil {
      * 重置录制
      */
     public void resetRecord() {
+        if (null != timer) {
+            timer.cancel();
+            timer = null;
+        }
         if (null != mediaRecorder) {
             mediaRecorder.reset();
             resetTimeParams();
