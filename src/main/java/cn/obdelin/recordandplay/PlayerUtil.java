@@ -59,6 +59,8 @@ public class PlayerUtil implements OnBufferingUpdateListener, OnCompletionListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    if (mediaPlayer == null)
+                        break;
                     int position = mediaPlayer.getCurrentPosition();
                     int duration = mediaPlayer.getDuration();
                     // This guard prevents a divide by zero before the duration is known. For
@@ -118,11 +120,14 @@ public class PlayerUtil implements OnBufferingUpdateListener, OnCompletionListen
             // Reset returns a reused player to idle, so setDataSource is allowed again.
             mediaPlayer.reset();
             mediaPlayer.setDataSource(url);
-            // Any failure here is only logged, and no status change is sent.
             mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("mediaPlayer==>", "" + e.getMessage());
+            // A failure here ends like a playback error: the queued caching status is dropped, the
+            // listener is cleared and the player is released.
+            handler.removeMessages(1);
+            onCompletion(mediaPlayer);
 
         }
     }

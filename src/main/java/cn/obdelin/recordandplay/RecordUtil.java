@@ -144,7 +144,7 @@ public class RecordUtil {
             callback.noticeMsg("录音时间长度不得低于1秒钟！");
             return;
         }
-        if (null != mediaRecorder) {
+        if (null != mediaRecorder && isRecording) {
             mediaRecorder.stop();
             mediaRecorder.release();
             /** 反馈结果 **/
@@ -163,15 +163,16 @@ public class RecordUtil {
      * 销毁
      */
     public void onDestory() {
-        if (null != handler) {
-            handler = null;
-        }
         if (null != timer) {
             timer.cancel();
             timer = null;
         }
+        if (null != handler) {
+            handler = null;
+        }
         if (null != mediaRecorder) {
-            mediaRecorder.stop();
+            if (isRecording)
+                mediaRecorder.stop();
             mediaRecorder.release();
             mediaRecorder = null;
         }

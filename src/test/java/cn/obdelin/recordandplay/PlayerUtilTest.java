@@ -116,6 +116,7 @@ public class PlayerUtilTest implements PlayerUtil.MediaPlayerStatuListener {
         playerUtil.playUrl(URL, this);
         MediaPlayer first = player;
         run(2);
+        Thread.sleep(150); // a progress tick is queued when stop() drops the player
         playerUtil.stop();
         int count = progress.size();
         run(2);
@@ -140,11 +141,13 @@ public class PlayerUtilTest implements PlayerUtil.MediaPlayerStatuListener {
     }
 
     @Test
-    public void unreadableSourceOnlySendsCaching() throws InterruptedException {
+    public void unreadableSourceClearsTheListenerAndReleasesThePlayer() throws InterruptedException {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("unreadable"));
         playerUtil.playUrl(URL, this);
         run(2);
-        assertEquals("[缓存中]", status.toString());
+        assertCleared();
+        assertEquals(List.of(""), status);
         assertEquals("[]", progress.toString());
+        assertEquals(State.END, shadowOf(player).getState());
     }
 }
