@@ -20,7 +20,7 @@ public class RecordUtil {
     private Timer timer = null;
     private String outFilePath = "";
     private static int MESSAGE_RECORD = 99991;
-    private long limitTime = 0;
+    private long startTime = 0;
     /**
      * Ticks from the Timer thread arrive here on the constructing thread, where they are forwarded
      * as formatted time.
@@ -80,7 +80,7 @@ public class RecordUtil {
             mediaRecorder.prepare();
             mediaRecorder.start();
             /** 开始录制的时候加上时间 **/
-            limitTime = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
             // The counters are not cleared here. They continue from whatever the last reset left.
             recordTime();
             isRecording = true;
@@ -139,7 +139,7 @@ public class RecordUtil {
      */
     public void stopRecord() {
         /** 录制时间短于指定时间 **/
-        if (System.currentTimeMillis() - limitTime < 1100) {
+        if (System.currentTimeMillis() - startTime < 1100) {
             // Within 1100 ms of start, recording continues and only a notice is sent.
             callback.noticeMsg("录音时间长度不得低于1秒钟！");
             return;
