@@ -39,9 +39,8 @@ public class RecordUtil {
      */
     private String getFormatTime() {
         // Hour 1, minute 2, second 5 gives "01:02:05".
-        String showTime = String.format("%1$02d:%2$02d:%3$02d", hour,
+        return String.format("%1$02d:%2$02d:%3$02d", hour,
                 minute, second);
-        return showTime;
     }
 
     /**
